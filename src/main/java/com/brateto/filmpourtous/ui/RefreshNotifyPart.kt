@@ -1,0 +1,10 @@
+package com.brateto.filmpourtous.ui
+
+/**
+ * Wraps refreshNotify as a step and returns its result unchanged.
+ */
+private class RefreshNotifyPart(private val viewModel: AppViewModel) {
+    suspend fun run(): Boolean {
+        return viewModel.refreshNotify()
+    }
+}

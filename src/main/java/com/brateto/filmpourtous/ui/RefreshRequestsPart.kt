@@ -1,0 +1,10 @@
+package com.brateto.filmpourtous.ui
+
+/**
+ * Wraps refreshRequests as a step and returns its result unchanged.
+ */
+private class RefreshRequestsPart(private val viewModel: AppViewModel) {
+    suspend fun run(): Boolean {
+        return viewModel.refreshRequests()
+    }
+}

@@ -1,0 +1,6 @@
+package com.brateto.filmpourtous.ui
+
+/**
+ * Enum ordinals follow declaration order; reordering changes them.
+ */
+enum class Tab { Home, Downloads }
