@@ -27,7 +27,8 @@ import kotlinx.coroutines.launch
 import okhttp3.Request
 
 class DesktopHost(private val scope: CoroutineScope) : Host {
-    override val apiUrl = "https://api.example"
+    // -Dfpt.api=http://127.0.0.1:8088 points the app at another server (the stub of stubs/).
+    override val apiUrl: String = System.getProperty("fpt.api") ?: "https://api.example"
     override val versionCode = 7
     override val versionName = "0.5.1"
     override val platform = if (isWindows) "windows" else "linux"
@@ -38,6 +39,8 @@ class DesktopHost(private val scope: CoroutineScope) : Host {
     val telemetry = Telemetry(storageDir, api)
 
     val fullscreen = mutableStateOf(false)
+
+    fun toggleFullscreen() { fullscreen.value = !fullscreen.value }
 
     // Une seule boucle de téléchargement : appeler startDownloads() alors
     // qu'elle tourne déjà ne la relance pas.

@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -34,7 +35,10 @@ import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
 
+import com.brateto.filmpourtous.platform.Back
+import com.brateto.filmpourtous.platform.LocalHost
 import com.brateto.filmpourtous.player.Vlc
+import com.brateto.filmpourtous.ui.Gallery
 import com.brateto.filmpourtous.ui.AppViewModel
 import com.brateto.filmpourtous.ui.Btn
 import com.brateto.filmpourtous.ui.BtnKind
@@ -102,7 +106,7 @@ fun main() {
         NativeLibrary.addSearchPath("libvlc", File(home, "vlc").absolutePath)
     }
     // Windows: create the Desktop shortcut off the UI thread.
-    if (DesktopHost.isWindows()) {
+    if (DesktopHost.isWindows) {
         Thread {
             Updater.desktopShortcut()
         }.start()
@@ -155,9 +159,9 @@ fun main() {
                 when {
                     // Esc leaves fullscreen.
                     ev.type == KeyEventType.KeyDown && ev.key == Key.Escape -> {
-                        // Returns true only when fullscreen was left, so Esc otherwise still
-                        // reaches the window content.
-                        if (host.fullscreen.value) { host.toggleFullscreen(); true } else false
+                        // Otherwise Esc goes to the back stack (player, sheet, title), and reaches
+                        // the window content when nothing took it.
+                        if (host.fullscreen.value) { host.toggleFullscreen(); true } else Back.press()
                     }
                     // With a download in progress, ask before closing.
                     ev.type == KeyEventType.KeyUp && ev.key == Key.CtrlLeft && host.downloading() -> {
@@ -167,7 +171,10 @@ fun main() {
                 }
             },
         ) {
-            MainWindowContent(windowState, this@application, playing, vm)
+            // -Dfpt.gallery=true shows the control gallery instead of the app.
+            if (System.getProperty("fpt.gallery") != null) {
+                CompositionLocalProvider(LocalHost provides host) { Gallery() }
+            } else MainWindowContent(windowState, this@application, playing, vm)
             if (askClose) {
                 CloseQuestion(
                     onMinimize = { askClose = false; windowState.isMinimized = true },

@@ -14,7 +14,7 @@ import kotlinx.serialization.json.Json
  *   - home.json / requests.json — cached response texts
  *   - videos/<itemId>.bin — the downloaded video files
  */
-internal class Store(private val dir: File) {
+class Store(private val dir: File) {
     private val file = File(dir, "state.json")
     private val homeFile = File(dir, "home.json")  // cached home text
     private val requestsFile = File(dir, "requests.json") // cached requests text

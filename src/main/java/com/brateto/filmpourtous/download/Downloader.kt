@@ -215,7 +215,7 @@ class Downloader(
         telemetry.track("item_offline_ready", "title" to cur.title, "item" to cur.label)
         // If notifying the server fails, the item stays complete but not delivered.
         if (runCatching { api.itemDone(item.itemId) }.isSuccess) {
-            store.update(item.itemId) { it?.copy(delivered = true) }
+            store.update(item.itemId) { it?.copy(reportedDone = true) }
         }
         got
     }

@@ -1,5 +1,10 @@
 package com.brateto.filmpourtous.platform
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberUpdatedState
+
 /**
  * Pile de retour interne à l'app : chaque surface modale s'y empile et le retour
  * dépile la dernière.
@@ -24,5 +29,16 @@ object Back {
     fun remove(key: Any) {
         // Keys match by identity, not equals.
         handlers.removeAll { it.first === key }
+    }
+}
+
+/** Empile [onBack] sur [Back] tant que l'appelant est affiché. */
+@Composable
+fun BackHandler(onBack: () -> Unit) {
+    val current by rememberUpdatedState(onBack)
+    DisposableEffect(Unit) {
+        val key = Any()
+        Back.push(key) { current() }
+        onDispose { Back.remove(key) }
     }
 }

@@ -134,8 +134,9 @@ fun DesktopPlayer(
             mp.audio().setVolume(volume)
             player = mp
         }
-        // Playback stops before the native player is released.
-        onDispose { mp?.controls()?.stop(); mp?.release() }
+        // GrowingMedia is closed first, then VLC stops and is released off the UI thread, so a
+        // read waiting for data cannot freeze the window.
+        if (mp != null) PlayerDisposable(media, this, mp) else onDispose { }
     }
 
     LaunchedEffect(player) {

@@ -1,7 +1,7 @@
 package com.brateto.filmpourtous.ui
 
 /** Runs the view model's after-open check. */
-private class AfterOpenRefresh(private val viewModel: AppViewModel) {
+internal class AfterOpenRefresh(private val viewModel: AppViewModel) {
     suspend fun run() {
         // Suspends until the check finishes; any exception it throws reaches the caller.
         viewModel.askAfterOpen()

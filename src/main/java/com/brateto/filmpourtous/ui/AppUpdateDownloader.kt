@@ -7,7 +7,7 @@ import java.io.IOException
 import okhttp3.Request
 
 /** Downloads the app update, reporting progress; throws on a failed response. */
-private class AppUpdateDownloader(
+internal class AppUpdateDownloader(
     private val viewModel: AppViewModel,
     private val file: File,
     private val update: AppUpdate,
@@ -38,6 +38,6 @@ private class AppUpdateDownloader(
             }
         }
         // The download lands in a .part file and only takes the final name once complete.
-        return tmp.moveReplacing(file)
+        return moveReplacing(tmp, file)
     }
 }

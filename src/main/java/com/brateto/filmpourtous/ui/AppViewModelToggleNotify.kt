@@ -23,12 +23,12 @@ suspend fun AppViewModel.toggleNotifyWork(on: Boolean, d: Detail, s: Int) {
         "status" to status,
         "season" to s,
     )
-    if (!on) setSnack(
+    if (!on) snack = (
         // Android gets a push; elsewhere it shows up in Téléchargements.
         if (android) {
             if (d.kind == "tv") "Tu recevras une notification dès qu'elle est là"
             else "Tu recevras une notification dès qu'il est là"
-        } else "C'est noté : tu le verras dans Téléchargements dès qu'il est là (filmpourtous ouvert)",
+        } else "C'est noté : tu le verras dans Téléchargements dès qu'il est là (filmpourtous ouvert)"
     )
     refreshNotify()
 }

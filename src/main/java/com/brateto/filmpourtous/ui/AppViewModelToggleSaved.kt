@@ -21,6 +21,6 @@ suspend fun AppViewModel.toggleSavedWork(on: Boolean, d: Detail) {
         "status" to status,
         "size" to store.saved.value.size,
     )
-    setSnack(if (on) "Retiré de ta liste" else "Gardé dans ta liste")
-    setSnackTarget(Tab.Home)
+    snack = if (on) "Retiré de ta liste" else "Gardé dans ta liste"
+    snackTarget = Tab.Home
 }

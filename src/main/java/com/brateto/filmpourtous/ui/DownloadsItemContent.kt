@@ -66,7 +66,7 @@ fun LazyItemScope.DownloadsItemContent(
         // goLabel turns it into the amount shown in the text.
         StatePanel(
             title = "Plus de place ${vm.onDevice}",
-            body = "Il manque ${goLabel(shortState.value)} pour continuer. ${vm.spaceTip}, puis reprends.",
+            detail = "Il manque ${goLabel(shortState.value)} pour continuer. ${vm.spaceTip}, puis reprends.",
             modifier = Modifier.padding(top = 12.dp),
             icon = Icons.down,
         ) {
@@ -90,7 +90,7 @@ fun LazyItemScope.DownloadsItemContent(
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(12.dp))
                     .background(Fpt.ink)
-                    .clickable { vm.setSheet(Sheet.Settings) }
+                    .clickable { vm.sheet = Sheet.Settings }
                     .padding(12.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {

@@ -24,6 +24,7 @@ object Fpt {
     val paper2 = Color(0xFFF6F1EB)
     val night = Color(0xFF0D0A08)
     val danger = Color(0xFFB3261E)
+    val clay = Color(0xFF9A4A2C)
 
     val display = Fonts.display
 

@@ -69,14 +69,14 @@ fun Gallery() {
 
                     // Rangée d'actions.
                     ActionRow {
-                        Btn("Partager", BtnKind.Dark, icon = Icons.share, size = BtnSize.Sm, onClick = {})
+                        Btn("Partager", BtnKind.Dark, icon = Icons.share, size = BtnSize.Compact, onClick = {})
                         // A long label next to a short one shows how the row shares its width once
                         // text no longer fits on one line.
-                        Btn("Télécharger la saison en entier tout de suite", BtnKind.Primary, icon = Icons.down, size = BtnSize.Sm, onClick = {})
+                        Btn("Télécharger la saison en entier tout de suite", BtnKind.Primary, icon = Icons.down, size = BtnSize.Compact, onClick = {})
                     }
                     ActionRow {
-                        Btn("Préviens-moi", BtnKind.Dark, icon = Icons.bell, size = BtnSize.Sm, onClick = {})
-                        Btn("Partager la série à un ami", BtnKind.Dark, icon = Icons.share, size = BtnSize.Sm, onClick = {})
+                        Btn("Préviens-moi", BtnKind.Dark, icon = Icons.bell, size = BtnSize.Compact, onClick = {})
+                        Btn("Partager la série à un ami", BtnKind.Dark, icon = Icons.share, size = BtnSize.Compact, onClick = {})
                     }
                     Row(horizontalArrangement = Arrangement.spacedBy(Dim.s2)) {
                         IconBtn(Icons.back, "Retour", background = Fpt.paper2, onClick = {})
@@ -108,22 +108,22 @@ fun Gallery() {
 
                     // États d'attente.
                     WaitPanel(
-                        headline = "On cherche les épisodes disponibles…",
-                        subline = "Première recherche : ça peut prendre un moment. Patiente un instant, on te le dit ici dès que c'est trouvé.",
+                        title = "On cherche les épisodes disponibles…",
+                        detail = "Première recherche : ça peut prendre un moment. Patiente un instant, on te le dit ici dès que c'est trouvé.",
                     )
                     WaitPanel(
-                        headline = "On cherche si ce film est disponible…",
-                        subline = "12 recherches avant la tienne · réponse d'ici 3 min.",
+                        title = "On cherche si ce film est disponible…",
+                        detail = "12 recherches avant la tienne · réponse d'ici 3 min.",
                         visual = { Ring(0.5f) },
                     )
                     FoundReward(
                         title = "Trouvé !",
-                        subline = "10 épisodes disponibles en français",
+                        detail = "10 épisodes disponibles en français",
                     )
 
                     // Éditeur de commentaire.
                     ActionRow {
-                        Btn("Commenter", BtnKind.Dark, icon = Icons.comment, size = BtnSize.Sm, onClick = {})
+                        Btn("Commenter", BtnKind.Dark, icon = Icons.comment, size = BtnSize.Compact, onClick = {})
                     }
                     ActionRow {
                         Stars(0, onRate = {})
@@ -131,17 +131,17 @@ fun Gallery() {
                     }
                     StatePanel(
                         title = "Pas de connexion",
-                        subline = "La fiche se chargera dès que la connexion revient. Tes téléchargements restent lisibles.",
+                        detail = "La fiche se chargera dès que la connexion revient. Tes téléchargements restent lisibles.",
                         icon = Icons.wifiOff,
-                        actions = { Btn("Réessayer", BtnKind.Primary) { } },
+                        action = { Btn("Réessayer", BtnKind.Primary) { } },
                     )
                     StatePanel(
                         title = "Saison en cours de diffusion",
-                        subline = "Ses épisodes sortent un par un : elle sera proposée quand elle sera complète en français.",
+                        detail = "Ses épisodes sortent un par un : elle sera proposée quand elle sera complète en français.",
                         icon = Icons.bell,
                     )
-                    Notice("Téléchargement lancé", actionLabel = "Voir", onAction = {})
-                    Notice("Le téléchargement n'a pas pu démarrer : vérifie ta connexion.", error = true, actionLabel = "Réessayer", onAction = {})
+                    Notice("Téléchargement lancé", action = "Voir", onAction = {})
+                    Notice("Le téléchargement n'a pas pu démarrer : vérifie ta connexion.", error = true, action = "Réessayer", onAction = {})
 
                     // Synopsis.
                     ExpandableText(

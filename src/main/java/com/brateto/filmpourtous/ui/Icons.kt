@@ -26,6 +26,7 @@ object Icons {
         sw = 2f,
     )
     val wifiOff = strokeIcon("wifiOff", "M2 2l20 20", "M8.5 16.5a5 5 0 0 1 7 0", "M5 12.9a10 10 0 0 1 5.2-2.8", "M19 12.9a10 10 0 0 0-2.3-1.7", sw = 2f)
+    val comment = strokeIcon("comment", "M21 11.5a8.5 8.5 0 0 1-12.4 7.6L3 20.5l1.4-5.2A8.5 8.5 0 1 1 21 11.5z", sw = 2f)
     val play = fillIcon("play", "M8 5.5v13l11-6.5z")
     val pause = fillIcon("pause", "M7 5h3.5v14H7zM13.5 5H17v14h-3.5z")
     val gift = strokeIcon("gift", "M4 11h16v9a1 1 0 0 1-1 1H5a1 1 0 0 1-1-1z", "M3 7h18v4H3z", "M12 7v14", "M12 7S10.5 3 8 3a2 2 0 0 0 0 4", "M12 7s1.5-4 4-4a2 2 0 0 1 0 4", sw = 2f)

@@ -3,7 +3,7 @@ package com.brateto.filmpourtous.ui
 /**
  * Wraps refreshHome as a step and returns its result unchanged.
  */
-private class RefreshHomePart(private val viewModel: AppViewModel) {
+internal class RefreshHomePart(private val viewModel: AppViewModel) {
     suspend fun run(): Boolean {
         return viewModel.refreshHome()
     }

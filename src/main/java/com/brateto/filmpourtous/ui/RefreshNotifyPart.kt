@@ -3,7 +3,7 @@ package com.brateto.filmpourtous.ui
 /**
  * Wraps refreshNotify as a step and returns its result unchanged.
  */
-private class RefreshNotifyPart(private val viewModel: AppViewModel) {
+internal class RefreshNotifyPart(private val viewModel: AppViewModel) {
     suspend fun run(): Boolean {
         return viewModel.refreshNotify()
     }

@@ -3,7 +3,7 @@ package com.brateto.filmpourtous.ui
 /**
  * Wraps refreshRequests as a step and returns its result unchanged.
  */
-private class RefreshRequestsPart(private val viewModel: AppViewModel) {
+internal class RefreshRequestsPart(private val viewModel: AppViewModel) {
     suspend fun run(): Boolean {
         return viewModel.refreshRequests()
     }

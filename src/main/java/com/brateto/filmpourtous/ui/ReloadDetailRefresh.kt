@@ -1,10 +1,10 @@
 package com.brateto.filmpourtous.ui
 
 /** Reloads the open detail, leaving the first two arguments at their defaults. */
-private class ReloadDetailRefresh(private val viewModel: AppViewModel) {
+internal class ReloadDetailRefresh(private val viewModel: AppViewModel) {
     suspend fun run() {
         // A named argument, so reordering reloadDetail's parameters cannot change which one is
         // set.
-        viewModel.reloadDetail(silent = true)
+        viewModel.reloadDetail(userAsked = false)
     }
 }

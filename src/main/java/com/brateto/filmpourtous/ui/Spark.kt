@@ -3,4 +3,4 @@ package com.brateto.filmpourtous.ui
 import androidx.compose.ui.graphics.Color
 
 // One spark: direction, speed, size, colour and spin.
-private class Spark(val angle: Float, val speed: Float, val size: Float, val color: Color, val spin: Float)
+internal class Spark(val angle: Float, val speed: Float, val size: Float, val color: Color, val spin: Float)

@@ -41,7 +41,7 @@ import androidx.compose.ui.unit.sp
 import java.util.Locale
 
 /** Icônes linéaires, tracées au stroke 2.2 sur grille 24. */
-internal fun strokeIcon(name: String, paths: Array<String>, width: Float = 2.2f): ImageVector =
+internal fun strokeIcon(name: String, vararg paths: String, sw: Float = 2.2f): ImageVector =
     ImageVector.Builder(name, 24.dp, 24.dp, 24f, 24f).apply {
         // Each string becomes its own stroked path. The black is replaced by the tint when the
         // icon is drawn.
@@ -49,7 +49,7 @@ internal fun strokeIcon(name: String, paths: Array<String>, width: Float = 2.2f)
             addPath(
                 pathData = PathParser().parsePathString(d).toNodes(),
                 stroke = SolidColor(Color.Black),
-                strokeLineWidth = width,
+                strokeLineWidth = sw,
                 strokeLineCap = StrokeCap.Round,
                 strokeLineJoin = StrokeJoin.Round
             )
@@ -66,9 +66,9 @@ internal fun fillIcon(name: String, d: String): ImageVector =
     }.build()
 
 @Composable
-internal fun Ico(v: ImageVector, tint: Color, size: Dp = 22.dp, modifier: Modifier = Modifier) {
-    // The icon is decorative, so accessibility services don't announce it.
-    Icon(v, contentDescription = null, modifier = modifier.size(size), tint = tint)
+internal fun Ico(v: ImageVector, tint: Color, size: Dp = 22.dp, modifier: Modifier = Modifier, contentDesc: String? = null) {
+    // Without contentDesc the icon is decorative, so accessibility services don't announce it.
+    Icon(v, contentDescription = contentDesc, modifier = modifier.size(size), tint = tint)
 }
 
 /* ------------------------------------------------------------------ */
@@ -181,6 +181,9 @@ internal fun minLabel(m: Int): String = when {
     m % 60 == 0 -> "${m / 60} h"
     else -> "${m / 60} h ${(m % 60).toString().padStart(2, '0')}"
 }
+
+/** Under a minute in seconds ("45 s"), then as [minLabel], rounded up to the minute. */
+internal fun secondsLabel(s: Int): String = if (s < 60) "${maxOf(1, s)} s" else minLabel((s + 59) / 60)
 
 /**
  * Divides by 2^30 and uses a decimal comma, so 1 610 612 736 bytes reads "1,5 Go".
