@@ -86,19 +86,17 @@ private fun RequestBlock(vm: AppViewModel, r: RemoteRequest, items: Map<String, 
         )
         for ((i, ri) in r.items.withIndex()) {
             val local = locals[i]
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Column(Modifier.weight(1f)) {
-                    if (ri.label.isNotEmpty()) Text(ri.label, style = Fpt.label)
-                    if (local != null) {
-                        val size = local.sizeBytes.coerceAtLeast(1)
-                        Perforation(local.contiguousBytes.toFloat() / size, Modifier.padding(vertical = Dim.s1))
-                        Text(
-                            if (local.complete) "Sur ${vm.onDevice} · ${goLabel(local.sizeBytes)}"
-                            else vm.stoppedReason(local.itemId) ?: "${local.contiguousBytes * 100 / size} % · ${goLabel(local.sizeBytes)}",
-                            style = Fpt.meta,
-                        )
-                    } else if (ri.expired) Text("Le fichier a expiré sur le serveur", style = Fpt.meta)
-                }
+            Column {
+                if (ri.label.isNotEmpty()) Text(ri.label, style = Fpt.label)
+                if (local != null) {
+                    val size = local.sizeBytes.coerceAtLeast(1)
+                    Perforation(local.contiguousBytes.toFloat() / size, Modifier.padding(vertical = Dim.s1))
+                    Text(
+                        if (local.complete) "${vm.onDevice.replaceFirstChar { it.uppercase() }} · ${goLabel(local.sizeBytes)}"
+                        else vm.stoppedReason(local.itemId) ?: "${local.contiguousBytes * 100 / size} % · ${goLabel(local.sizeBytes)}",
+                        style = Fpt.meta,
+                    )
+                } else if (ri.expired) Text("Le fichier a expiré sur le serveur", style = Fpt.meta)
                 val canPlay = local != null && (local.complete || Eta.playWaitSeconds(
                     local.sizeBytes, local.contiguousBytes, local.runtimeMin,
                     Eta.liveRate(vm.phoneRate, vm.store.rates), r.kind == "tv",

@@ -124,8 +124,7 @@ private fun Poster(title: String, year: String?, status: String?, onClick: () ->
                 .background(Fpt.ink).padding(Dim.s3),
             contentAlignment = Alignment.BottomStart,
         ) { Text(title, style = Fpt.row.copy(color = Color.White, fontSize = 17.sp), maxLines = 4, overflow = TextOverflow.Ellipsis) }
-        Text(listOfNotNull(title, year).joinToString(" · "), style = Fpt.meta, maxLines = 1,
-            overflow = TextOverflow.Ellipsis, modifier = Modifier.padding(top = Dim.s1))
+        Text(year.orEmpty(), style = Fpt.meta, maxLines = 1, modifier = Modifier.padding(top = Dim.s1))
         if (status != null) Fact(statusLabel(status), hot = status == "available")
     }
 }

@@ -37,7 +37,8 @@ fun SheetHost(vm: AppViewModel) {
     if (sheet == Sheet.Share || sheet == Sheet.FakeDoorThanks) return
     BackHandler { vm.sheet = null }
     Box(
-        Modifier.fillMaxSize().background(Color(0x990D0A08)).clickable { vm.sheet = null },
+        Modifier.fillMaxSize().background(Color(0x990D0A08))
+            .clickable(remember { MutableInteractionSource() }, null) { vm.sheet = null },
         contentAlignment = Alignment.BottomCenter,
     ) {
         Column(
