@@ -21,7 +21,8 @@ class Harness(
     }
     val stub = StubServer(configure(StubConfig(video, File.createTempFile("cat", ".json").apply {
         deleteOnExit(); writeText(catalogue)
-    }, checkSeconds = 1, prepSeconds = 0, chunkBytes = 256 * 1024)), 0).start()
+    // No invite is due unless a test opens the window, so no sheet comes up on its own.
+    }, checkSeconds = 1, prepSeconds = 0, chunkBytes = 256 * 1024, claimWindowMs = 0)), 0).start()
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     val host: DesktopHost
     val vm: AppViewModel

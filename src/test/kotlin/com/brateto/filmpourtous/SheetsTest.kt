@@ -24,7 +24,7 @@ class SheetsTest {
     }
 
     @Test
-    fun claimAnswersEachCodeWithItsMessage() = Harness().use { h ->
+    fun claimAnswersEachCodeWithItsMessage() = Harness(configure = { it.copy(claimWindowMs = 3_600_000) }).use { h ->
         waitUntil(what = "referral") { h.vm.referral != null }
         // A newcomer is asked for a friend's code once the home is there.
         waitUntil(what = "invited") { h.vm.sheet == Sheet.Invited }
@@ -40,7 +40,7 @@ class SheetsTest {
     }
 
     @Test
-    fun aLateClaimIsRefused() = Harness(configure = { it.copy(claimWindowMs = 0) }).use { h ->
+    fun aLateClaimIsRefused() = Harness().use { h ->
         waitUntil(what = "referral") { h.vm.referral != null }
         val code = friendCode(h)
         assertEquals("Le code d'un ami s'entre dans les 7 jours qui suivent l'installation.", claim(h, code))
