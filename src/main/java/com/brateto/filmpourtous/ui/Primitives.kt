@@ -104,14 +104,14 @@ fun Btn(
             Spacer(Modifier.width(Dim.s2))
         }
         // The weight lets a long label shrink and ellipsize on one line instead of pushing the
-        // icon out of the pill.
+        // icon out of the pill. Without fill, a short label keeps its own width.
         Text(
             text,
             style = Fpt.label.copy(color = fg),
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
             softWrap = false,
-            modifier = Modifier.weight(1f),
+            modifier = Modifier.weight(1f, fill = false),
         )
     }
 }
