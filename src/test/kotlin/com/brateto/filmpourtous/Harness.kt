@@ -28,6 +28,8 @@ class Harness(
     val vm: AppViewModel
 
     init {
+        // Surefire points XDG_DATA_HOME into target/: never wipe a real user's data.
+        check("target" in DesktopHost.appDir().path) { "XDG_DATA_HOME must point into target/" }
         if (freshData) DesktopHost.appDir().deleteRecursively()
         System.setProperty("fpt.api", "http://127.0.0.1:${stub.port}")
         host = DesktopHost(scope)
