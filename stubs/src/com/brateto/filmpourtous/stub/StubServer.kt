@@ -105,7 +105,6 @@ class StubServer(private val cfg: StubConfig, port: Int = 0) {
         val createdAt = System.currentTimeMillis()
         var hidden = false
         var cancelled = false
-        val doneItems = mutableSetOf<String>()
     }
 
     private val devices = mutableListOf<Device>()
@@ -275,7 +274,6 @@ class StubServer(private val cfg: StubConfig, port: Int = 0) {
                 val r = reqFor(p[1].substringBeforeLast('-')) ?: return reply(ex, 404, "\"élément inconnu\"")
                 if (r.cancelled) return reply(ex, 410, "\"expiré\"")
                 if (p[2] == "done") {
-                    r.doneItems += p[1]
                     // A friend's invite pays off once the first film has arrived.
                     if (dev.rewardPending) {
                         dev.rewardPending = false; dev.tickets += REWARD
