@@ -22,6 +22,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.isCtrlPressed
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
@@ -163,8 +164,8 @@ fun main() {
                         // the window content when nothing took it.
                         if (host.fullscreen.value) { host.toggleFullscreen(); true } else Back.press()
                     }
-                    // With a download in progress, ask before closing.
-                    ev.type == KeyEventType.KeyUp && ev.key == Key.CtrlLeft && host.downloading() -> {
+                    // With a download in progress, Ctrl+Q asks before closing.
+                    ev.type == KeyEventType.KeyDown && ev.isCtrlPressed && ev.key == Key.Q && host.downloading() -> {
                         askClose = true; true
                     }
                     else -> false

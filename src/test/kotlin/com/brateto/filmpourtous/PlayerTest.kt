@@ -1,7 +1,13 @@
 package com.brateto.filmpourtous
 
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performMouseInput
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
 import com.brateto.filmpourtous.data.LocalItem
@@ -25,6 +31,14 @@ private fun GrowingMedia.call(name: String, vararg args: Any): Any =
 
 /** Playing while the file grows, and leaving the player. */
 class PlayerTest {
+    /** A 10 s film (index first, so that its start plays alone) made by ffmpeg as item [id]. */
+    private fun Harness.film(id: String): File = host.store.videoFile(id).also { file ->
+        val made = ProcessBuilder("ffmpeg", "-loglevel", "error", "-y", "-f", "lavfi", "-i",
+            "testsrc2=duration=10:size=320x180:rate=25", "-c:v", "libx264", "-pix_fmt", "yuv420p",
+            "-movflags", "+faststart", "-f", "mp4", file.absolutePath).inheritIO().start().waitFor()
+        assertEquals(0, made)
+    }
+
     @Test
     fun growingMediaReadsTheContiguousPrefixAndWaitsForMore() = runBlocking {
         val store = Store(Files.createTempDirectory("play").toFile())
@@ -56,11 +70,7 @@ class PlayerTest {
 
     @Test
     fun closingSavesWhereThePlayerWas() = Harness().use { h ->
-        val file = h.host.store.videoFile("v1")
-        val made = ProcessBuilder("ffmpeg", "-loglevel", "error", "-y", "-f", "lavfi", "-i",
-            "testsrc2=duration=10:size=320x180:rate=25", "-c:v", "libx264", "-pix_fmt", "yuv420p", "-f", "mp4",
-            file.absolutePath).inheritIO().start().waitFor()
-        assertEquals(0, made)
+        val file = h.film("v1")
         runBlocking {
             h.host.store.update("v1") { LocalItem("v1", "r1", "Film", sizeBytes = file.length(), contiguousBytes = file.length(), complete = true) }
         }
@@ -77,5 +87,32 @@ class PlayerTest {
         assertTrue(saved.positionMs in 1..9_000, "position ${saved.positionMs}")
         assertTrue(closedAt in 0..100)
         assertEquals(closedAt / 100f, saved.watchedMax)
+    }
+
+    @Test
+    fun aDragOnTheBarGoesOnWhileTheFileGrows() = Harness().use { h ->
+        val size = h.film("v2").length()
+        runBlocking { h.host.store.update("v2") { LocalItem("v2", "r2", "Film", sizeBytes = size, contiguousBytes = size * 8 / 10) } }
+        runComposeUiTest {
+            setContent {
+                CompositionLocalProvider(LocalHost provides h.host) { DesktopPlayer("v2", true, { null }) {} }
+            }
+            fun label() = onAllNodesWithText("/ 0:10", substring = true).fetchSemanticsNodes()
+                .firstOrNull()?.config?.get(SemanticsProperties.Text)?.first()?.text
+            waitUntil(timeoutMillis = 15_000) { label() != null }
+            onRoot().performMouseInput { moveTo(center) }
+            // The bar stands right above the row of buttons, 16 dp in from each side.
+            val y = onNodeWithText("−10 s").fetchSemanticsNode().boundsInRoot.top - 14 * density.density
+            val x0 = 16 * density.density
+            val w = onRoot().fetchSemanticsNode().size.width - 2 * x0
+            onRoot().performMouseInput { moveTo(Offset(x0 + w * 0.1f, y)); press(); moveTo(Offset(x0 + w * 0.3f, y)) }
+            // A chunk arrives mid-drag.
+            runBlocking { h.host.store.update("v2") { it?.copy(contiguousBytes = size * 9 / 10) } }
+            waitForIdle()
+            onRoot().performMouseInput { moveTo(Offset(x0 + w * 0.5f, y)); release() }
+            // After the drag, the time shown follows playback again.
+            val at = label()
+            waitUntil(timeoutMillis = 5_000) { label().let { it != null && it != at } }
+        }
     }
 }

@@ -24,12 +24,12 @@ object Downloads {
     fun anyEligible(store: Store, metered: Boolean): Boolean =
         store.items.value.values.any { eligible(store, it, metered) }
 
-    /** Nombre d'éléments en attente du Wi-Fi (pas terminés, pas expirés, pas en pause, mais non éligibles). */
+    /** Nombre d'éléments en attente du Wi-Fi (pas terminés, pas expirés, pas en pause, pas retirés, mais non éligibles). */
     fun waitingForWifi(store: Store, metered: Boolean): Int {
         val s = store.settings.value
-        // Paused items are filtered out first, so they never count as waiting.
+        // Paused and removed items are filtered out first, so they never count as waiting.
         return store.items.value.values
-            .filter { !it.complete && !it.expired && !s.paused.contains(it.requestId) }
+            .filter { !it.complete && !it.expired && !s.paused.contains(it.requestId) && !store.removed.contains(it.requestId) }
             .count { !eligible(store, it, metered) }
     }
 }

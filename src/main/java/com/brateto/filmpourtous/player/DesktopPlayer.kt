@@ -24,6 +24,7 @@ import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -167,7 +168,9 @@ fun DesktopPlayer(
             // With less than 5 s received the cap goes negative, and the maxOf below turns it into
             // 0.
             length * latest.contiguousBytes / latest.sizeBytes - 5000 else length
-        p.controls().setTime((time + ms).coerceIn(0L, maxOf(0L, maxMs)))
+        // The target becomes the shown time at once, so quick presses add up before the next poll.
+        time = (time + ms).coerceIn(0L, maxOf(0L, maxMs))
+        p.controls().setTime(time)
     }
     fun setVolume(v: Int) {
         // Volume stays within 0 to 150 and is persisted on every change.
@@ -271,7 +274,8 @@ fun DesktopPlayer(
                 .background(Color(0x99000000)).padding(horizontal = 16.dp, vertical = 10.dp),
         ) {
             // Part du fichier lisible d'un seul tenant : la barre de progression s'y arrête.
-            val got = item?.let { if (!it.complete && it.sizeBytes != 0L) it.contiguousBytes.toFloat() / it.sizeBytes else 1f } ?: 0f
+            // Lue par un état : un glissement en cours la voit grandir sans repartir de zéro.
+            val got by rememberUpdatedState(item?.let { if (!it.complete && it.sizeBytes != 0L) it.contiguousBytes.toFloat() / it.sizeBytes else 1f } ?: 0f)
             val played = if (length > 0) time.toFloat() / length else 0f
             // While dragging, the bar follows the pointer instead of the playback time.
             val shown = dragging ?: played
@@ -284,7 +288,7 @@ fun DesktopPlayer(
                     .pointerInput(length, got) {
                         detectTapGestures { offset -> player?.controls()?.setTime((length * limit(offset.x / size.width)).toLong()) }
                     }
-                    .pointerInput(length, got) {
+                    .pointerInput(Unit) {
                         detectHorizontalDragGestures(
                             onDragStart = { offset -> dragging = limit(offset.x / size.width) },
                             onHorizontalDrag = { change, _ -> dragging = limit(change.position.x / size.width) },

@@ -133,7 +133,7 @@ fun KraftMark(size: Dp, rotation: Float = -4f, modifier: Modifier = Modifier) {
                 // rounds to 107 px.
                 val rotatedSide = ((side * cos(radians)) + (side * sin(radians))).roundToInt()
                 val placeable = measurable.measure(
-                    Constraints.fixed(rotatedSide, rotatedSide)
+                    Constraints.fixed(side, side)
                 )
                 // The reported size is the rotated box, and the content is offset by half the
                 // growth to stay centred, e.g. (107 − 100) / 2 = 3 px.
