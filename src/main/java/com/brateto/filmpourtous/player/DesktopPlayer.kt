@@ -137,7 +137,7 @@ fun DesktopPlayer(
         }
         // GrowingMedia is closed first, then VLC stops and is released off the UI thread, so a
         // read waiting for data cannot freeze the window.
-        if (mp != null) PlayerDisposable(media, this, mp) else onDispose { }
+        if (mp != null) PlayerDisposable(media, mp) else onDispose { }
     }
 
     LaunchedEffect(player) {

@@ -1,12 +1,10 @@
 package com.brateto.filmpourtous.player
 
 import androidx.compose.runtime.DisposableEffectResult
-import androidx.compose.runtime.DisposableEffectScope
 import uk.co.caprica.vlcj.player.embedded.EmbeddedMediaPlayer
 
 internal class PlayerDisposable(
     private val media: GrowingMedia,
-    private val scope: DisposableEffectScope,
     private val player: EmbeddedMediaPlayer,
 ) : DisposableEffectResult {
     /**
@@ -18,7 +16,7 @@ internal class PlayerDisposable(
         // natif hors du thread UI.
         media.closed = true
         Thread(
-            StopAndRelease(scope, player),
+            StopAndRelease(player),
             "vlc-stop",
         ).start()
     }

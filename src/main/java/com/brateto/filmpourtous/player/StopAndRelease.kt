@@ -1,10 +1,8 @@
 package com.brateto.filmpourtous.player
 
-import androidx.compose.runtime.DisposableEffectScope
 import uk.co.caprica.vlcj.player.embedded.EmbeddedMediaPlayer
 
 internal class StopAndRelease(
-    private val scope: DisposableEffectScope,
     private val player: EmbeddedMediaPlayer?,
 ) : Runnable {
     override fun run() {

@@ -158,8 +158,8 @@ class AppViewModel(
         }
         // settings and saved have internal setters, and these collectors are their only writers, so
         // they follow the store's flows.
-        scope.launch { store.settings.collect(SettingsCollector<Unit>(this@AppViewModel)) }
-        scope.launch { store.saved.collect(SavedCollector<Unit>(this@AppViewModel)) }
+        scope.launch { store.settings.collect(SettingsCollector(this@AppViewModel)) }
+        scope.launch { store.saved.collect(SavedCollector(this@AppViewModel)) }
         scope.launch {
             telemetry.track("app_opened", "cold_start" to true, "home_cached" to homeLoaded)
         }

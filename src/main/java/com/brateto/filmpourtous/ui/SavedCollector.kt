@@ -4,7 +4,7 @@ import com.brateto.filmpourtous.data.SavedTitle
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Keeps the saved list live off the flow. */
-internal class SavedCollector<T>(private val viewModel: AppViewModel) : FlowCollector<List<SavedTitle>> {
+internal class SavedCollector(private val viewModel: AppViewModel) : FlowCollector<List<SavedTitle>> {
     /**
      * Each emission replaces the list outright, so an empty emission clears it.
      */

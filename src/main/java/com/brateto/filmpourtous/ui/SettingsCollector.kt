@@ -4,7 +4,7 @@ import com.brateto.filmpourtous.data.Settings
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Keeps the settings snapshot live off the flow. */
-internal class SettingsCollector<T>(private val viewModel: AppViewModel) : FlowCollector<Settings> {
+internal class SettingsCollector(private val viewModel: AppViewModel) : FlowCollector<Settings> {
     override suspend fun emit(value: Settings) {
         // Each emission replaces the whole snapshot; nothing is merged with the earlier value.
         viewModel.settings = value
