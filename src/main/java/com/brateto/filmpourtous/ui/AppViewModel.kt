@@ -204,8 +204,8 @@ class AppViewModel(
 
             // 4 parts fetched in parallel.
             val ok = listOf(
-                async { loadPart1() }, async { loadPart2() },
-                async { loadPart3() }, async { loadPart4() },
+                async { loadHome() }, async { loadRequests() },
+                async { loadNotify() }, async { loadReferral() },
             ).awaitAll()
 
             // No session: everything counts as stale
@@ -645,21 +645,21 @@ class AppViewModel(
         // Our own unfinished, unexpired copies will still claim their remaining bytes, so those
         // come off the device-wide free space. With 2 GiB free and 500 MiB still to arrive, 1.5
         // GiB counts as free.
-        val binarySafeFree = store.freeBytes() - pendingOwn
+        val freeAfterOwn = store.freeBytes() - pendingOwn
         val estNeeded = bytesNeeded(d)
         // A need of zero or less skips the guard. The 300 MiB headroom is 314,572,800 bytes, so a
         // 1.3 GiB title against 1.5 GiB free shows NoSpace.
-        if (estNeeded > 0L && estNeeded + 300L * 1_048_576 > binarySafeFree) {
+        if (estNeeded > 0L && estNeeded + 300L * 1_048_576 > freeAfterOwn) {
             spaceNeeded = estNeeded
             // This is clamped so the sheet never shows a negative free amount.
-            spaceFree = maxOf(binarySafeFree - 300L * 1_048_576, 0L)
+            spaceFree = maxOf(freeAfterOwn - 300L * 1_048_576, 0L)
             sheet = Sheet.NoSpace
             scope.launch {
                 telemetry.track(
                     "no_space_seen",
                     "title" to d.title,
                     "need_mb" to estNeeded / 1_048_576,
-                    "free_mb" to binarySafeFree / 1_048_576,
+                    "free_mb" to freeAfterOwn / 1_048_576,
                 )
             }
             return
@@ -1175,10 +1175,10 @@ class AppViewModel(
     /** The requests the user has not removed (see filterHidden). */
     private fun visible(list: List<RemoteRequest>) = list.filterHidden()
 
-    private suspend fun loadPart1() = RefreshHomePart(this).run()
-    private suspend fun loadPart2() = RefreshRequestsPart(this).run()
-    private suspend fun loadPart3() = RefreshNotifyPart(this).run()
-    private suspend fun loadPart4() = RefreshReferralPart(this).run()
+    private suspend fun loadHome() = RefreshHomePart(this).run()
+    private suspend fun loadRequests() = RefreshRequestsPart(this).run()
+    private suspend fun loadNotify() = RefreshNotifyPart(this).run()
+    private suspend fun loadReferral() = RefreshReferralPart(this).run()
 
     /** Reloads the open detail quietly, then the after-open invite check. */
     private suspend fun refreshExtras() {
