@@ -28,9 +28,9 @@ import okhttp3.Request
 
 class DesktopHost(private val scope: CoroutineScope) : Host {
     // -Dfpt.api=http://127.0.0.1:8088 points the app at another server (the stub of stubs/).
-    override val apiUrl: String = System.getProperty("fpt.api") ?: "https://api.example"
-    override val versionCode = 7
-    override val versionName = "0.5.1"
+    override val apiUrl: String = System.getProperty("fpt.api") ?: BuildInfo.API_URL
+    override val versionCode = BuildInfo.VERSION_CODE
+    override val versionName = BuildInfo.VERSION_NAME
     override val platform = if (isWindows) "windows" else "linux"
 
     override val storageDir: File = appDir()

@@ -649,10 +649,10 @@ class AppViewModel(
         val estNeeded = bytesNeeded(d)
         // A need of zero or less skips the guard. The 300 MiB headroom is 314,572,800 bytes, so a
         // 1.3 GiB title against 1.5 GiB free shows NoSpace.
-        if (estNeeded > 0L && estNeeded + 300L * 1_048_576 > freeAfterOwn) {
+        if (estNeeded > 0L && estNeeded + RESERVE > freeAfterOwn) {
             spaceNeeded = estNeeded
             // This is clamped so the sheet never shows a negative free amount.
-            spaceFree = maxOf(freeAfterOwn - 300L * 1_048_576, 0L)
+            spaceFree = maxOf(freeAfterOwn - RESERVE, 0L)
             sheet = Sheet.NoSpace
             scope.launch {
                 telemetry.track(
@@ -1101,7 +1101,7 @@ class AppViewModel(
         host.share(shareText(title))
         // Outside Android the message is copied to the clipboard instead of opening a share sheet
         if (!android) {
-            snack = "Message copié : colle-le dans WhatsApp ou un e-mail"
+            snack = PC_COPIED
             snackTarget = null
         }
     }
@@ -1114,7 +1114,7 @@ class AppViewModel(
         track("update_opened", "version" to u.version_name)
         scope.launch {
             val dir = File(host.storageDir, "updates").apply { mkdirs() }
-            val file = File(dir, "fpt-${u.version_code}." + if (host.platform == "android") "apk" else "zip")
+            val file = File(dir, "fpt-${u.version_code}." + if (android) "apk" else "zip")
             // An update already downloaded for this version is reused
             val ok = runCatching {
                 if (!file.exists()) withContext(Dispatchers.IO) {

@@ -106,7 +106,7 @@ fun LazyItemScope.DownloadsItemContent(
         }
     }
     // footnote on non-Android hosts
-    if (vm.host.platform != "android") {
+    if (!vm.android) {
         // This footnote ignores the banner chain above and can show alongside any of them;
         // complete or expired items do not keep it visible.
         val anyUnfinished = items.values.any { !it.complete && !it.expired }
