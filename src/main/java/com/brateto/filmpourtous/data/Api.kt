@@ -49,7 +49,7 @@ class Api(baseUrl: String, private val tokenProvider: () -> String?) {
             b.method(method, if (method == "GET" || (method == "DELETE" && rb == null)) null
                              else (rb ?: "{}".toRequestBody("application/json".toMediaType())))
             calls.newCall(b.build()).execute().use { r ->
-                val text = r.body?.string().orEmpty()
+                val text = r.body.string()
                 // The body is read before this check so ApiError carries the server's error text;
                 // any non-2xx code throws.
                 if (!r.isSuccessful) throw ApiError(r.code, text)

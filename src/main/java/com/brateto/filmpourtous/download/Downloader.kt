@@ -154,7 +154,7 @@ class Downloader(
                     val body = api.http.newCall(Request.Builder().url(c.url).build())
                         .execute().use { r ->
                             if (!r.isSuccessful) throw java.io.IOException("tranche ${c.n}: HTTP ${r.code}")
-                            r.body!!.bytes()
+                            r.body.bytes()
                         }
                     // ÉCRIRE À SA PLACE, pas ajouter : c'est ça qui rend l'image
                     // fidèle à l'octet quel que soit l'ordre des retours.

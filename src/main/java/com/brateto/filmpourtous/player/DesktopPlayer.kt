@@ -125,7 +125,7 @@ fun DesktopPlayer(
         val mp = factory?.mediaPlayers()?.newEmbeddedMediaPlayer()
         if (mp != null) {
             mp.videoSurface().set(
-                factory!!.videoSurfaces().newVideoSurface(frames.format, frames.render, true),
+                factory.videoSurfaces().newVideoSurface(frames.format, frames.render, true),
             )
             val start = store.items.value[itemId]?.positionMs ?: 0L
             mp.media().play(

@@ -58,16 +58,15 @@ internal class Frames {
             // The copy is clamped to what the native buffer actually holds.
             nativeBuffers[0].rewind()
             nativeBuffers[0].get(b, 0, minOf(b.size, nativeBuffers[0].remaining()))
-            val frames = this@Frames
             SwingUtilities.invokeLater {
                 try {
                     // Row stride is width × 4 bytes, matching the RV32 layout.
-                    if (frames.bitmap.installPixels(i, b, i.width * 4)) {
-                        frames.image = frames.bitmap.asComposeImageBitmap()
+                    if (bitmap.installPixels(i, b, i.width * 4)) {
+                        image = bitmap.asComposeImageBitmap()
                     }
                 } finally {
                     // Cleared in finally, so a failed install never blocks every later frame.
-                    frames.pending.set(false)
+                    pending.set(false)
                 }
             }
         }

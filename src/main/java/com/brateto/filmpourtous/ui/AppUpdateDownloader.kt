@@ -17,7 +17,7 @@ internal class AppUpdateDownloader(
         val request = Request.Builder().url(viewModel.api.base + update.url).build()
         viewModel.api.http.newCall(request).execute().use { resp ->
             if (!resp.isSuccessful) throw IOException("HTTP ${resp.code}")
-            val body = resp.body!!
+            val body = resp.body
             // An unknown length is reported as -1; clamping to 1 keeps the division below from
             // using zero or a negative.
             val total = body.contentLength().coerceAtLeast(1L)

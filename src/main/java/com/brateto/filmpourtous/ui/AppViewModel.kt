@@ -789,8 +789,7 @@ class AppViewModel(
             r.fold(
                 onSuccess = {
                     sheet = null
-                    val ref = referral
-                    snack = "Code accepté : ${ref?.reward ?: 2} tickets en plus quand ton premier film sera arrivé"
+                    snack = "Code accepté : ${referral?.reward ?: 2} tickets en plus quand ton premier film sera arrivé"
                     snackTarget = null
                     telemetry.track("invite_claimed")
                     refreshReferral()
@@ -1029,7 +1028,7 @@ class AppViewModel(
             request?.let { waitsForWifi(it) } == true -> "En attente du Wi-Fi"
 
             request != null ->
-                request.items?.firstOrNull { it.id == itemId }?.let { ri ->
+                request.items.firstOrNull { it.id == itemId }?.let { ri ->
                     if (ri.available_bytes <= item.contiguousBytes) {
                         null
                     } else {

@@ -34,7 +34,7 @@ object Eta {
         val m = ceil(max(minutes, 1.0)).toInt()
         for (s in STEPS) if (s >= m) return s
         // Past 1440, round up to whole hours: 1441 gives 1500.
-        return ((m.toDouble() / 60).let { kotlin.math.ceil(it) }.toInt() * 60)
+        return ceil(m.toDouble() / 60).toInt() * 60
     }
 
     /**

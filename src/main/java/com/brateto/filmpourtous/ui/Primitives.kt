@@ -87,14 +87,12 @@ fun Btn(
     }
     // Off never responds to clicks, even when onClick is given.
     val enabled = onClick != null && kind != BtnKind.Off
-    // The onClick!! below only runs when enabled is true, which already implies onClick is
-    // non-null.
     Row(
         modifier = modifier
             .heightIn(min = size.h)
             .clip(RoundedCornerShape(50))
             .background(bg)
-            .then(if (enabled) Modifier.hand().clickable(role = Role.Button, onClick = onClick!!) else Modifier)
+            .then(if (enabled) Modifier.hand().clickable(role = Role.Button, onClick = onClick) else Modifier)
             .padding(horizontal = 18.dp),
         horizontalArrangement = Arrangement.Center,
         verticalAlignment = Alignment.CenterVertically,

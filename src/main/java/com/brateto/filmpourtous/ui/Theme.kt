@@ -117,7 +117,7 @@ internal fun Ring(progress: Float, size: Dp = 44.dp, showPct: Boolean = true) {
         // Shows the unclamped progress, truncated, so 0.999 reads "99 %" and 1.2 reads "120 %".
         // The size is converted from dp so the label ignores the user's font scale and stays
         // inside the ring.
-        if (showPct) Text("${(progress * 100).toInt()} ${'%'}", maxLines = 1,
+        if (showPct) Text("${(progress * 100).toInt()} %", maxLines = 1,
             style = Fpt.stamp.copy(color = Fpt.ink, fontSize = with(LocalDensity.current) { 10.dp.toSp() }))
     }
 }
