@@ -198,13 +198,13 @@ fun DesktopPlayer(
                     Key.DirectionDown -> { setVolume(volume - 10); true }
                     // Unmuting always restores 100, not the level before muting.
                     Key.M -> { setVolume(if (volume > 0) 0 else 100); true }
-                    Key.F -> { host.fullscreen.value = !host.fullscreen.value; true }
+                    Key.F -> { host.toggleFullscreen(); true }
                     else -> false
                 }
             }
             .pointerInput(Unit) {
                 detectTapGestures(
-                    onDoubleTap = { host.fullscreen.value = !host.fullscreen.value },
+                    onDoubleTap = { host.toggleFullscreen() },
                     onTap = { togglePause() },
                 )
             }
@@ -265,7 +265,7 @@ fun DesktopPlayer(
                 Btn(
                     if (host.fullscreen.value) "Quitter le plein écran" else "Plein écran",
                     BtnKind.Soft,
-                ) { host.fullscreen.value = !host.fullscreen.value }
+                ) { host.toggleFullscreen() }
             }
         }
 
